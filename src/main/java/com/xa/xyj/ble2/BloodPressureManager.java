@@ -15,12 +15,12 @@ import java.util.UUID;
 
 public class BloodPressureManager {
     private static final String TAG = "BloodPressureManager";
-    private static final UUID SERVICE_UUID = UUID.fromString(""); //在此处填入设备的服务UUID
-    private static final UUID CHARACTERISTIC_UUID = UUID.fromString(""); //在此处填入设备的特征UUID
+    private static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"); //设备的服务UUID
+    private static final UUID CHARACTERISTIC_UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"); //设备的特征UUID(写入与通知)
 
     private BleDevice bleDevice;
 
-    private String deviceName = ""; //在此处填入您的设备名称
+    private String deviceName = "BP-METER"; //设备名称
 
     public BloodPressureManager(Context context) {
         BleManager.getInstance()
@@ -77,20 +77,20 @@ public class BloodPressureManager {
     }
 
     public void startMeasurement(BleWriteCallback callback) {
-        // 使用您提供的具体指令
-        byte[] startCommand = new byte[]{};
+        // 指令格式：0xD0 0xC2 长度 类型 CRC8
+        byte[] startCommand = new byte[]{(byte) 0xD0, (byte) 0xC2, 0x02, 0x01, (byte) 0xD2};
         sendCommand(startCommand, callback);
     }
 
     public void stopMeasurement(BleWriteCallback callback) {
-        // 使用您提供的具体指令
-        byte[] stopCommand = new byte[]{};
+        // 指令格式：0xD0 0xC2 长度 类型 CRC8
+        byte[] stopCommand = new byte[]{(byte) 0xD0, (byte) 0xC2, 0x02, 0x02, (byte) 0x30};
         sendCommand(stopCommand, callback);
     }
 
     public void turnOffDevice(BleWriteCallback callback) {
-        // 使用您提供的具体指令
-        byte[] turnOffCommand = new byte[]{};
+        // 指令格式：0xD0 0xC2 长度 类型 CRC8
+        byte[] turnOffCommand = new byte[]{(byte) 0xD0, (byte) 0xC2, 0x02, 0x03, (byte) 0x6E};
         sendCommand(turnOffCommand, callback);
     }
 
@@ -107,9 +107,9 @@ public class BloodPressureManager {
             crc ^= b;
             for (int i = 0; i < 8; i++) {
                 if ((crc & 0x01) != 0) {
-                    crc = (byte) ((crc >>> 1) ^ 0x8C);
+                    crc = (byte) (((crc & 0xFF) >>> 1) ^ 0x8C);
                 } else {
-                    crc = (byte) (crc >>> 1);
+                    crc = (byte) ((crc & 0xFF) >>> 1);
                 }
             }
         }

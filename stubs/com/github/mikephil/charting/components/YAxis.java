@@ -1,0 +1,14 @@
+/*
+ * Stand-in for MPAndroidChart (not served by the registries): keeps what the chart is given and
+ * draws nothing.
+ */
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+
+    private float mSpacePercentTop = 10f;
+
+    public void setSpaceTop(float percent) {
+        mSpacePercentTop = percent;
+    }
+}
