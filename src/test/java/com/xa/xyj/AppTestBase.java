@@ -33,10 +33,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import records.RecordsServer;
 
 /**
@@ -66,9 +71,11 @@ public abstract class AppTestBase {
     public void endProcess() throws Exception {
         server.stop();
         if (DatabaseUtil.build().db != null) {
+            DatabaseUtil.build().db.dropDb();
             DatabaseUtil.build().db.close();
         }
         DatabaseUtil.instance = null;
+        SPUtils.clean();
         SPUtils.preferences = null;
         MMKVUtil.name = "";
         MMKVUtil.phone = "";
@@ -90,6 +97,15 @@ public abstract class AppTestBase {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Ble2Activity.class);
         controller = Robolectric.buildActivity(Ble2Activity.class, intent).setup();
         return controller.get();
+    }
+
+    /** Opens the main screen and grants the storage and phone-state permissions it asks for. */
+    protected Ble2Activity launchGranted() {
+        Ble2Activity main = launch();
+        click(latestDialog(), R.id.btn_ok);
+        answerPermissions(main, true);
+        idleFor(1100);
+        return main;
     }
 
     /** Runs the main looper, and waits for the app's calls to the server, until the condition holds. */
@@ -135,6 +151,22 @@ public abstract class AppTestBase {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Posts a form to the records server stand-in, as another client of the server would. */
+    protected static String post(String op, String... namesAndValues) throws IOException {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            form.add(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        Request request = new Request.Builder().url("http://records.example:18066/record/" + op).post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
+    protected static String tileText(Activity activity, int tile) {
+        return ((TextView) activity.findViewById(tile).findViewById(R.id.ble2_bottom_bottomTitle)).getText().toString();
     }
 
     /** Answers the platform's permission request the way a person does in the system dialog. */

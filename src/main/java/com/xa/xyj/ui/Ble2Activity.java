@@ -495,10 +495,9 @@ public class Ble2Activity extends BaseActivity {
                                 HttpUtils.addUser(Ble2Activity.this, userInfo, new HttpUtils.RefreshData() {
                                     @Override
                                     public void refreshData() {
-                                        // These keys have no phone suffix, while the display phase
-                                        // reads keys suffixed with MMKVUtil.phone.
-                                        SPUtils.put("xa-xyj-user-name", userInfo.getName());
-                                        SPUtils.put("xa-xyj-user-phone", userInfo.getPhone());
+                                        // Stored under the keys the display phase reads, suffixed with MMKVUtil.phone.
+                                        SPUtils.put("xa-xyj-user-name-" + MMKVUtil.phone, userInfo.getName());
+                                        SPUtils.put("xa-xyj-user-phone-" + MMKVUtil.phone, userInfo.getPhone());
                                         initBle();
                                     }
                                 });

@@ -330,17 +330,15 @@ public class HttpUtils {
     private static void saveOfflineXyInfo(XYInfo xyInfo, RefreshData refreshData) {
         XYInfo xyInfoAux = DatabaseUtil.build().xyInfo(xyInfo.getBtMac(), xyInfo.getTime());
         if (xyInfoAux != null) {
-            // Already stored as offline and still offline: nothing to do
-            if (xyInfoAux.isOffline() && xyInfo.isOffline()) {
-                return;
+            // Already stored as offline and still offline: nothing to store, but the caller still goes on
+            if (!(xyInfoAux.isOffline() && xyInfo.isOffline())) {
+                if (StringUtils.isEmpty(xyInfoAux.getLogin_name()) && StringUtils.isEmpty(xyInfoAux.getLogin_phone())) {
+                    xyInfoAux.setLogin_name(MMKVUtil.name);
+                    xyInfoAux.setLogin_phone(MMKVUtil.phone);
+                }
+                xyInfoAux.setOffline(xyInfo.isOffline());
+                DatabaseUtil.build().update(xyInfoAux);
             }
-
-            if (StringUtils.isEmpty(xyInfoAux.getLogin_name()) && StringUtils.isEmpty(xyInfoAux.getLogin_phone())) {
-                xyInfoAux.setLogin_name(MMKVUtil.name);
-                xyInfoAux.setLogin_phone(MMKVUtil.phone);
-            }
-            xyInfoAux.setOffline(xyInfo.isOffline());
-            DatabaseUtil.build().update(xyInfoAux);
         } else {
             DatabaseUtil.build().insert(xyInfo);
         }
@@ -516,14 +514,13 @@ public class HttpUtils {
     private static void saveOfflineUserInfo(UserInfo userInfo, RefreshData refreshData) {
         UserInfo userInfoAux = DatabaseUtil.build().userInfo(userInfo);
         if (userInfoAux != null) {
-            // Already stored as offline and still offline: nothing to do
-            if (userInfoAux.isOffline() && userInfo.isOffline()) {
-                return;
-            }
+            // The stored row takes the new name (a rename) and offline state, and the caller goes on
+            userInfoAux.setName(userInfo.getName());
             userInfoAux.setOffline(userInfo.isOffline());
             DatabaseUtil.build().update(userInfoAux);
         } else {
-            userInfoAux = DatabaseUtil.build().userInfo(userInfo.getLogin_phone(), userInfo.getPhone());
+            // A row kept offline before any login has no login phone: it is taken over by this login
+            userInfoAux = DatabaseUtil.build().userInfo("", userInfo.getPhone());
             if (userInfoAux != null
                     && StringUtils.isEmpty(userInfoAux.getLogin_name())
                     && StringUtils.isEmpty(userInfoAux.getLogin_phone())) {
