@@ -105,18 +105,7 @@ public class BleManager {
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            BluetoothDevice device = result.getDevice();
-            for (BleDevice found : scanResults) {
-                if (found.getMac().equals(device.getAddress())) {
-                    return;
-                }
-            }
-            BleDevice bleDevice = new BleDevice(device);
-            scanResults.add(bleDevice);
-            log("found " + bleDevice.getName() + " " + bleDevice.getMac());
-            if (bleScanCallback != null) {
-                bleScanCallback.onScanning(bleDevice);
-            }
+            handler.post(() -> found(result.getDevice()));
         }
 
         @Override
@@ -128,6 +117,21 @@ public class BleManager {
 
     private final Runnable scanTimeout = this::cancelScan;
 
+    private void found(BluetoothDevice device) {
+        if (bleScanCallback == null) {
+            return;
+        }
+        for (BleDevice found : scanResults) {
+            if (found.getMac().equals(device.getAddress())) {
+                return;
+            }
+        }
+        BleDevice bleDevice = new BleDevice(device);
+        scanResults.add(bleDevice);
+        log("found " + bleDevice.getName() + " " + bleDevice.getMac());
+        bleScanCallback.onScanning(bleDevice);
+    }
+
     public void scan(BleScanCallback callback) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
@@ -137,9 +141,9 @@ public class BleManager {
         }
         scanResults.clear();
         bleScanCallback = callback;
-        scanner.startScan(scanCallback);
         callback.onScanStarted(true);
         handler.postDelayed(scanTimeout, SCAN_TIMEOUT);
+        scanner.startScan(scanCallback);
     }
 
     public void cancelScan() {
