@@ -27,10 +27,6 @@ public class LineDataSet {
         return mValues;
     }
 
-    public String getLabel() {
-        return mLabel;
-    }
-
     public void setColor(int color) {
         mColor = color;
     }
