@@ -209,6 +209,8 @@ public class MeterTest extends AppTestBase {
 
         // the server is gone: the next result is kept offline, and shown all the same
         server.stop();
+        // readings are told apart by meter and time, to the second
+        Thread.sleep(1000);
         meter.send(0xCC, 120, 80, 70, 0);
         await("the failed upload", () -> tileText(main, R.id.bottomView_heart).equals("70次/分钟"));
         assertTrue(DatabaseUtil.build().xyInfo(LOGIN).isOffline());
