@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
 import android.widget.TextView;
 
 import com.xa.xyj.ble2.BloodPressureManager;
