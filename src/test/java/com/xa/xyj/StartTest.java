@@ -113,6 +113,20 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void startWithTheServerDownStillLoadsPastAPersonKeptBeforeAnyLogin() {
+        UserInfo kept = new UserInfo("", "", "小明", "13500000000", "2026-11-30 07:00:00", "");
+        kept.setOffline(true);
+        DatabaseUtil.build().insert(kept);
+        server.stop();
+
+        Host.load(app, "张三", LOGIN);
+        Ble2Activity main = launchGranted();
+        await("the main screen", () -> tileText(main, R.id.bottomView_user).length() > 0);
+        assertEquals("张三", tileText(main, R.id.bottomView_user));
+        assertTrue(DatabaseUtil.build().userInfo("", "13500000000").isOffline());
+    }
+
+    @Test
     public void firstUseWithoutLoginAsksForThePersonAndKeepsThemOffline() {
         Ble2Activity main = launchGranted();
         Dialog dialog = latestDialog();

@@ -524,14 +524,14 @@ public class HttpUtils {
             if (userInfoAux != null
                     && StringUtils.isEmpty(userInfoAux.getLogin_name())
                     && StringUtils.isEmpty(userInfoAux.getLogin_phone())) {
-                if (userInfoAux.isOffline() && userInfo.isOffline()) {
-                    return;
+                // Both still offline: nothing to store, but the caller still goes on
+                if (!(userInfoAux.isOffline() && userInfo.isOffline())) {
+                    userInfoAux.setLogin_name(userInfo.getLogin_name());
+                    userInfoAux.setLogin_phone(userInfo.getLogin_phone());
+                    userInfoAux.setName(userInfo.getName());
+                    userInfoAux.setOffline(userInfo.isOffline());
+                    DatabaseUtil.build().update(userInfoAux);
                 }
-                userInfoAux.setLogin_name(userInfo.getLogin_name());
-                userInfoAux.setLogin_phone(userInfo.getLogin_phone());
-                userInfoAux.setName(userInfo.getName());
-                userInfoAux.setOffline(userInfo.isOffline());
-                DatabaseUtil.build().update(userInfoAux);
             } else {
                 DatabaseUtil.build().insert(userInfo);
             }
