@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.clj.fastble.BleManager;
 import com.qihoo360.replugin.RePlugin;
+import com.sun.net.httpserver.HttpServer;
 import com.xa.xyj.db.DatabaseUtil;
 import com.xa.xyj.ui.Ble2Activity;
 import com.xa.xyj.util.ButtonUtils;
@@ -36,6 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -166,6 +171,24 @@ public abstract class AppTestBase {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.body().string();
         }
+    }
+
+    /** A records server that answers every call with this status and body, once {@code answer} lets it. */
+    protected static HttpServer serverAnswering(int status, String body, CountDownLatch answer) throws IOException {
+        HttpServer answering = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), RecordsServer.PORT), 0);
+        answering.createContext("/record/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        answering.start();
+        return answering;
     }
 
     protected static String tileText(Activity activity, int tile) {

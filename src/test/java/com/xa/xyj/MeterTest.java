@@ -213,6 +213,22 @@ public class MeterTest extends AppTestBase {
         meter.send(0xCC, 120, 80, 70, 0);
         await("the failed upload", () -> tileText(main, R.id.bottomView_heart).equals("70次/分钟"));
         assertTrue(DatabaseUtil.build().xyInfo(LOGIN).isOffline());
+
+        // the link drops between two parts of the reading: that is said, and the reading stops
+        assertEquals("高压120", spoken().get(spoken().size() - 1));
+        meter.dropLink();
+        idleFor(1000);
+        assertEquals("蓝牙已断开", spoken().get(spoken().size() - 1));
+    }
+
+    @Test
+    public void leavingWhileTheResultIsReadOutStopsTheReading() throws Exception {
+        connect();
+        meter.send(0xCC, 120, 80, 70, 0);
+        idleFor(10);
+        controller.pause().stop().destroy();
+        idleFor(1000);
+        assertEquals("高压120", spoken().get(spoken().size() - 1));
     }
 
     @Test

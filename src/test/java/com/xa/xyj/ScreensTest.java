@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.sun.net.httpserver.HttpServer;
 import com.xa.xyj.db.DatabaseUtil;
 import com.xa.xyj.db.user.UserInfo;
 import com.xa.xyj.db.xy.XYInfo;
@@ -36,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.concurrent.CountDownLatch;
 
 public class ScreensTest extends AppTestBase {
 
@@ -111,6 +114,25 @@ public class ScreensTest extends AppTestBase {
         data.restart().start().resume();
         idleFor(10);
         assertEquals("2026-12-09 07:00:00", text(row(list, 0), R.id.ble2_data_item_time));
+    }
+
+    @Test
+    public void readingsScreenRefreshesWhenTheServerAnswersNothing() throws Exception {
+        Ble2Activity main = startWithLogin();
+        server.stop();
+        CountDownLatch kept = new CountDownLatch(1);
+        HttpServer answering = serverAnswering(200, "", kept);
+        try {
+            ActivityController<Ble2DataActivity> data = open(main, R.id.bottomView_heart, Ble2DataActivity.class);
+            RecyclerView list = data.get().findViewById(R.id.ble2_data_recyclerView);
+            // a reading kept while the screen waits for the server shows once it has answered
+            DatabaseUtil.build().insert(new XYInfo("张三", LOGIN, "张三", LOGIN, Meter.MAC, 130, 85, 75, "2026-12-09 07:00:00", "", "", "", ""));
+            kept.countDown();
+            await("the refresh", () -> list.getAdapter().getItemCount() == 1);
+        } finally {
+            kept.countDown();
+            answering.stop(0);
+        }
     }
 
     private Dialog fill(Dialog dialog, String name, String phone) {

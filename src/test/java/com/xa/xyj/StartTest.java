@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
@@ -25,12 +26,14 @@ import com.xa.xyj.util.MMKVUtil;
 import com.xa.xyj.util.SPUtils;
 import com.xa.xyj.util.SpeakUtils;
 import com.xa.xyj.view.AddUserDialog;
+import com.sun.net.httpserver.HttpServer;
 import com.xuexiang.xui.XUI;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class StartTest extends AppTestBase {
 
@@ -57,6 +60,23 @@ public class StartTest extends AppTestBase {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("HAO_PENG2", sent.get(sent.size() - 1).getAction());
         assertEquals("userData", sent.get(sent.size() - 1).getStringExtra("type"));
+    }
+
+    @Test
+    public void storageGrantedInTheSettingsLoadsOnReturn() {
+        Host.load(app, "张三", LOGIN);
+        Ble2Activity main = launch();
+        click(latestDialog(), R.id.btn_ok);
+        answerPermissions(main, false);
+        assertEquals("软件缺少必要运行权限，请点击确定前往设置", dialogText(latestDialog(), R.id.txt_message));
+        click(latestDialog(), R.id.btn_ok);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        controller.pause().stop();
+        shadowOf(app).grantPermissions(STORAGE_AND_PHONE);
+        controller.restart().start().resume();
+        idleFor(1100);
+        await("the main screen", () -> tileText(main, R.id.bottomView_user).length() > 0);
+        assertEquals("张三", tileText(main, R.id.bottomView_user));
     }
 
     @Test
@@ -124,6 +144,32 @@ public class StartTest extends AppTestBase {
         await("the main screen", () -> tileText(main, R.id.bottomView_user).length() > 0);
         assertEquals("张三", tileText(main, R.id.bottomView_user));
         assertTrue(DatabaseUtil.build().userInfo("", "13500000000").isOffline());
+    }
+
+    @Test
+    public void startGoesOnWhenTheServerAnswersWithAnErrorOrNothing() throws Exception {
+        server.stop();
+        Host.load(app, "张三", LOGIN);
+        HttpServer answering = serverAnswering(500, "{\"code\":500}", new CountDownLatch(0));
+        try {
+            Ble2Activity main = launchGranted();
+            await("the main screen", () -> tileText(main, R.id.bottomView_user).length() > 0);
+            assertEquals("张三", tileText(main, R.id.bottomView_user));
+            assertTrue(DatabaseUtil.build().userInfo(LOGIN, LOGIN).isOffline());
+            controller.pause().stop().destroy();
+        } finally {
+            answering.stop(0);
+        }
+
+        answering = serverAnswering(200, "", new CountDownLatch(0));
+        try {
+            Ble2Activity main = launch();
+            idleFor(1100);
+            await("the main screen", () -> tileText(main, R.id.bottomView_user).length() > 0);
+            assertEquals("张三", tileText(main, R.id.bottomView_user));
+        } finally {
+            answering.stop(0);
+        }
     }
 
     @Test

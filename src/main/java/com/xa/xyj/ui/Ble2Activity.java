@@ -445,7 +445,7 @@ public class Ble2Activity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (isCreateActivity) {
+        if (isCreateActivity || changeType == 0) {
             if (changeType == 0) {
                 initBleData();
             } else {
@@ -780,6 +780,7 @@ public class Ble2Activity extends BaseActivity {
     protected void onDestroy() {
         //解绑该广播
         MMKVUtil.unregisterReceiver(this);
+        handler.removeCallbacks(runnable);
         if (bpManager != null)
             bpManager.disconnect();
         super.onDestroy();

@@ -83,6 +83,7 @@ public class HttpUtils {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.e(TAG, "绑定结果: " + response.toString());
+                response.close();
             }
         });
     }
@@ -124,7 +125,7 @@ public class HttpUtils {
                             Log.e(TAG, "请求结果: " + result);
 
                             InitResponseData initResponseData = new Gson().fromJson(result, InitResponseData.class);
-                            if (initResponseData.getCode() == 200) {
+                            if (initResponseData != null && initResponseData.getCode() == 200) {
                                 List<InitResponseData.Data> dataList = initResponseData.getDataList();
 
                                 if (dataList != null && dataList.size() > 0) {
@@ -161,14 +162,13 @@ public class HttpUtils {
                                     SPUtils.put("xa-xyj-user-name-" + MMKVUtil.phone, xyInfo.getUser_name());
                                     SPUtils.put("xa-xyj-user-phone-" + MMKVUtil.phone, xyInfo.getUser_phone());
                                 }
-
-                                initUserData(context, refreshData);
                             }
                         } catch (JsonSyntaxException e) {
                             e.printStackTrace();
                         }
                     }
                 }
+                initUserData(context, refreshData);
             }
         });
     }
@@ -218,7 +218,7 @@ public class HttpUtils {
                             Log.e(TAG, "测量结果查询: " + result);
 
                             InitMeasureResponseData initMeasureResponseData = new Gson().fromJson(result, InitMeasureResponseData.class);
-                            if (initMeasureResponseData.getCode() == 200) {
+                            if (initMeasureResponseData != null && initMeasureResponseData.getCode() == 200) {
                                 List<InitMeasureResponseData.Data> dataList = initMeasureResponseData.getDataList();
 
                                 if (dataList != null && dataList.size() > 0) {
@@ -322,6 +322,7 @@ public class HttpUtils {
             public void onResponse(Call call, Response response) throws IOException {
                 Log.i(TAG, "上传: " + response.toString());
                 xyInfo.setOffline(!response.isSuccessful());
+                response.close();
                 saveOfflineXyInfo(xyInfo, refreshData);
             }
         });
@@ -397,7 +398,7 @@ public class HttpUtils {
                             Log.e(TAG, "查询结果: " + result);
 
                             InitResponseData initResponseData = new Gson().fromJson(result, InitResponseData.class);
-                            if (initResponseData.getCode() == 200) {
+                            if (initResponseData != null && initResponseData.getCode() == 200) {
                                 List<InitResponseData.Data> dataList = initResponseData.getDataList();
 
                                 if (dataList != null && dataList.size() > 0) {
@@ -471,6 +472,7 @@ public class HttpUtils {
             public void onResponse(Call call, Response response) throws IOException {
                 Log.e(TAG, "添加用户结果: " + response.toString());
                 userInfo.setOffline(!response.isSuccessful());
+                response.close();
                 saveOfflineUserInfo(userInfo, refreshData);
             }
         });
@@ -507,6 +509,7 @@ public class HttpUtils {
                 if (delRefreshData != null) {
                     delRefreshData.refreshData(response.isSuccessful(),response.isSuccessful() ? "删除用户成功" : "删除失败,请重试");
                 }
+                response.close();
             }
         });
     }

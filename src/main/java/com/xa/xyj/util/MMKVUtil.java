@@ -1,6 +1,7 @@
 package com.xa.xyj.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -129,7 +130,12 @@ public class MMKVUtil {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.xinan.police.userJzPut");
-            activity.registerReceiver(receiver, filter);
+            // 仅接收本应用(宿主进程)发出的用户信息广播
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                activity.registerReceiver(receiver, filter);
+            }
             Log.i(TAG, "--------------------------> 注册用户信息接收广播");
 
             new Handler().postDelayed(new Runnable() {

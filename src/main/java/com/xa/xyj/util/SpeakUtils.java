@@ -71,6 +71,7 @@ public class SpeakUtils {
         if (textToSpeech != null && !textToSpeech.isSpeaking()) {
             Log.i(TAG, "语音报值 play(): " + text);
             textSegments = null;
+            handler.removeCallbacksAndMessages(null);
             textToSpeech.setLanguage(Locale.CHINESE);
             textToSpeech.setPitch(1.0f); // 音调
             textToSpeech.setSpeechRate(1.0f); // 语速
@@ -133,6 +134,7 @@ public class SpeakUtils {
 
 
     public void shutdown() {
+        handler.removeCallbacksAndMessages(null);
         if (textToSpeech != null) {
             textToSpeech.stop();
             textToSpeech.shutdown();

@@ -21,10 +21,9 @@ import com.xa.xyj.util.Util;
  */
 public class AddUserDialog extends Dialog {
     /**
-     * Static, so every new instance overwrites it with its own window's manager; show() uses
-     * whichever dialog was constructed last.
+     * This dialog's own window's manager.
      */
-    private static WindowManager windowManager;
+    private final WindowManager windowManager;
 
     public AddUserDialog(Context context) {
         super(context);
@@ -148,10 +147,8 @@ public class AddUserDialog extends Dialog {
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The cancel button also reports BUTTON_POSITIVE, so a shared listener
-                        // cannot tell the two buttons apart by the which argument.
                         cancelButtonClickListener.onClick(dialog,
-                                DialogInterface.BUTTON_POSITIVE);
+                                DialogInterface.BUTTON_NEGATIVE);
                     }
                 });
             }

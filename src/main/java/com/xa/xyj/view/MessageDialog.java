@@ -21,9 +21,9 @@ import com.xa.xyj.util.StringUtils;
 public class MessageDialog extends Dialog {
 
     /**
-     * Shared across instances; each constructor overwrites it with its own window's manager.
+     * This dialog's own window's manager.
      */
-    private static WindowManager windowManager;
+    private final WindowManager windowManager;
 
     public MessageDialog(Context context) {
         super(context);
@@ -121,10 +121,8 @@ public class MessageDialog extends Dialog {
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Reports BUTTON_POSITIVE just like the OK button, so listeners cannot
-                        // tell them apart by the which argument.
                         cancelButtonClickListener.onClick(dialog,
-                                DialogInterface.BUTTON_POSITIVE);
+                                DialogInterface.BUTTON_NEGATIVE);
                     }
                 });
             }

@@ -17,10 +17,9 @@ import com.xa.xyj.R;
 public class TipsDialog extends Dialog {
 
     /**
-     * Static and replaced by every new instance, so show() uses the most recently created dialog's
-     * manager.
+     * This dialog's own window's manager.
      */
-    private static WindowManager windowManager;
+    private final WindowManager windowManager;
 
     public TipsDialog(Context context) {
         super(context);
