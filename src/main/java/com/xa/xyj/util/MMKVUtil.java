@@ -130,7 +130,7 @@ public class MMKVUtil {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.xinan.police.userJzPut");
-            // 仅接收本应用(宿主进程)发出的用户信息广播
+            // Android 13 起仅接收本应用(宿主进程)发出的用户信息广播
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
