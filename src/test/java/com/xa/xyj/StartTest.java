@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.sun.net.httpserver.HttpServer;
 import com.xa.xyj.db.DatabaseUtil;
 import com.xa.xyj.db.user.UserInfo;
 import com.xa.xyj.db.xy.XYInfo;
@@ -26,7 +27,6 @@ import com.xa.xyj.util.MMKVUtil;
 import com.xa.xyj.util.SPUtils;
 import com.xa.xyj.util.SpeakUtils;
 import com.xa.xyj.view.AddUserDialog;
-import com.sun.net.httpserver.HttpServer;
 import com.xuexiang.xui.XUI;
 
 import org.junit.Test;
