@@ -76,7 +76,7 @@ public class Ble2Activity extends BaseActivity {
     };
     private RxPermissions rxPermissions;
     private int changeType = 0;
-    private final String[] permissions_1 = {
+    private final String[] dataPermissions = {
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -248,10 +248,10 @@ public class Ble2Activity extends BaseActivity {
                 scanAndConnect();
                 topLoadingTxt.setText("设备检索中");
                 SpeakUtils.build().play("设备检索中");
-                // If no connection has started within 8 seconds, the runnable resets the top area
+                // If no connection has started within 8 seconds, scanTimeout resets the top area
                 // and announces that no device was found. onStartConnect removes this callback, so
                 // the timeout only fires while scanning.
-                handler.postDelayed(runnable, 8000);
+                handler.postDelayed(scanTimeout, 8000);
             }
         }
     }
@@ -292,7 +292,7 @@ public class Ble2Activity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    requestPermissions1();
+                    requestDataPermissions();
                 }
             });
             builder.setCancelButton(new DialogInterface.OnClickListener() {
@@ -305,8 +305,8 @@ public class Ble2Activity extends BaseActivity {
         }
     }
 
-    private void requestPermissions1() {
-        rxPermissions.requestEachCombined(permissions_1).subscribe(new Observer<Permission>() {
+    private void requestDataPermissions() {
+        rxPermissions.requestEachCombined(dataPermissions).subscribe(new Observer<Permission>() {
             @Override
             public void onSubscribe(Disposable disposable) {
                 Log.i(TAG, "开启申请权限授权");
@@ -329,7 +329,7 @@ public class Ble2Activity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            requestPermissions1();
+                            requestDataPermissions();
                         }
                     });
                     builder.setCancelButton(new DialogInterface.OnClickListener() {
@@ -486,12 +486,12 @@ public class Ble2Activity extends BaseActivity {
                                 // initBle call from addUser goes to the display phase.
                                 isCreateActivity = true;
                                 UserInfo userInfo = new UserInfo(MMKVUtil.name, MMKVUtil.phone, name, phone, TimeUtils.millis2String(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"), "");
-                                UserInfo info_1 = DatabaseUtil.build().userInfo(userInfo);
+                                UserInfo storedUser = DatabaseUtil.build().userInfo(userInfo);
                                 // When the database returns an existing record, its name replaces
                                 // the entered one, so the stored keys and the upload use that
                                 // name.
-                                if (info_1 != null)
-                                    userInfo.setName(info_1.getName());
+                                if (storedUser != null)
+                                    userInfo.setName(storedUser.getName());
                                 HttpUtils.addUser(Ble2Activity.this, userInfo, new HttpUtils.RefreshData() {
                                     @Override
                                     public void refreshData() {
@@ -525,9 +525,9 @@ public class Ble2Activity extends BaseActivity {
                     // initBle again to display the data.
                     if (StringUtils.isEmpty(user_name) && StringUtils.isEmpty(user_phone)) {
                         UserInfo userInfo = new UserInfo(MMKVUtil.name, MMKVUtil.phone, MMKVUtil.name, MMKVUtil.phone, TimeUtils.millis2String(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"), "");
-                        UserInfo info_1 = DatabaseUtil.build().userInfo(userInfo);
-                        if (info_1 != null)
-                            userInfo.setName(info_1.getName());
+                        UserInfo storedUser = DatabaseUtil.build().userInfo(userInfo);
+                        if (storedUser != null)
+                            userInfo.setName(storedUser.getName());
                         HttpUtils.addUser(Ble2Activity.this, userInfo, new HttpUtils.RefreshData() {
                             @Override
                             public void refreshData() {
@@ -570,7 +570,7 @@ public class Ble2Activity extends BaseActivity {
             @Override
             public void onStartConnect() {
                 runOnUiThread(() -> {
-                    handler.removeCallbacks(runnable);
+                    handler.removeCallbacks(scanTimeout);
                     topLoadingTxt.setText("蓝牙连接中");
                     SpeakUtils.build().play("蓝牙连接中");
                 });
@@ -621,12 +621,12 @@ public class Ble2Activity extends BaseActivity {
         bpManager.setupNotification(new BleNotifyCallback() {
             @Override
             public void onNotifySuccess() {
-                Log.d("MainActivity", "Notification setup success");
+                Log.d(TAG, "Notification setup success");
             }
 
             @Override
             public void onNotifyFailure(BleException exception) {
-                Log.e("MainActivity", "Notification setup failed " + exception.getDescription());
+                Log.e(TAG, "Notification setup failed " + exception.getDescription());
             }
 
             @Override
@@ -691,7 +691,7 @@ public class Ble2Activity extends BaseActivity {
                 int diastolic = data[5] & 0xFF;   // 舒张压
                 int heartRate = data[6] & 0xFF;   // 心率
                 boolean irregularHeartRate = data[7] == 0x01; // 心率不齐
-                Log.e("MainActivity", "测量结果 " + "systolic: " + systolic + " diastolic: " + diastolic + " pulse: " + heartRate + " heartAnomaly: " + irregularHeartRate);
+                Log.e(TAG, "测量结果 " + "systolic: " + systolic + " diastolic: " + diastolic + " pulse: " + heartRate + " heartAnomaly: " + irregularHeartRate);
                 runOnUiThread(() -> {
                     topLoading();
                     // A result frame with diastolic 0, heart rate 0 and no irregular flag is
@@ -780,7 +780,7 @@ public class Ble2Activity extends BaseActivity {
     protected void onDestroy() {
         //解绑该广播
         MMKVUtil.unregisterReceiver(this);
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(scanTimeout);
         if (bpManager != null)
             bpManager.disconnect();
         super.onDestroy();
@@ -886,7 +886,7 @@ public class Ble2Activity extends BaseActivity {
     }
 
     private final Handler handler = new Handler();
-    private final Runnable runnable = new Runnable() {
+    private final Runnable scanTimeout = new Runnable() {
         @Override
         public void run() {
             Ble2Activity.this.topClean();
@@ -894,11 +894,11 @@ public class Ble2Activity extends BaseActivity {
         }
     };
 
-    private String errTxt(int err_int) {
+    private String errTxt(int errorCode) {
         String errTxt = "请检查穿戴是否正常";
         // Codes 1 through 7 map to specific failure reasons. Any other value falls back to the
         // advice to check how the cuff is worn.
-        switch (err_int) {
+        switch (errorCode) {
             case 1:
                 errTxt = "传感器震荡异常";
                 break;
