@@ -82,9 +82,9 @@ public class DatabaseUtil {
         return new ArrayList<>();
     }
 
-    public List<UserInfo> userInfoList(String guest_phone) {
+    public List<UserInfo> userInfoList(String login_phone) {
         try {
-            List<UserInfo> userInfoList = db.selector(UserInfo.class).where(WhereBuilder.b("login_phone", "=", guest_phone))
+            List<UserInfo> userInfoList = db.selector(UserInfo.class).where(WhereBuilder.b("login_phone", "=", login_phone))
                     .orderBy("", false)
                     .findAll();
             if ((userInfoList == null || userInfoList.isEmpty())) {
@@ -97,9 +97,9 @@ public class DatabaseUtil {
         return new ArrayList<>();
     }
 
-    public UserInfo userInfo(String guest_phone, String user_phone) {
+    public UserInfo userInfo(String login_phone, String user_phone) {
         try {
-            WhereBuilder whereBuilder = WhereBuilder.b("login_phone", "=", guest_phone).and("phone", "=", user_phone);
+            WhereBuilder whereBuilder = WhereBuilder.b("login_phone", "=", login_phone).and("phone", "=", user_phone);
             List<UserInfo> userInfoList = db.selector(UserInfo.class).where(whereBuilder)
                     .orderBy("", false)
                     .limit(1)
@@ -162,10 +162,9 @@ public class DatabaseUtil {
 
     public List<XYInfo> xyInfoList() {
         try {
-            List<XYInfo> xyInfoList = db.selector(XYInfo.class)
+            return db.selector(XYInfo.class)
                     .orderBy("", false)
                     .findAll();
-            return xyInfoList;
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -179,10 +178,9 @@ public class DatabaseUtil {
                     .and("user_name", "=", user_name)
                     .and("user_phone", "=", user_phone);
 
-            List<XYInfo> xyInfoList = db.selector(XYInfo.class).where(whereBuilder)
+            return db.selector(XYInfo.class).where(whereBuilder)
                     .orderBy("time", true)
                     .findAll();
-            return xyInfoList;
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -32,7 +32,7 @@ public class HttpUtils {
     private static List<UserInfo> userInfoList;
     private static List<XYInfo> xyInfoList;
 
-    private static boolean netState(Context context) {
+    private static boolean isNetworkUnavailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo == null || !networkInfo.isConnected();
@@ -55,7 +55,7 @@ public class HttpUtils {
             return;
         }
 
-        if (netState(context)) {
+        if (isNetworkUnavailable(context)) {
             Log.e(TAG, "网络连接异常");
             return;
         }
@@ -89,7 +89,7 @@ public class HttpUtils {
     }
 
     public static void initBtData(Context context, RefreshData refreshData) {
-        if (netState(context)) {
+        if (isNetworkUnavailable(context)) {
             Log.e(TAG, "网络连接异常");
             if (refreshData != null) {
                 refreshData.refreshData();
@@ -174,7 +174,7 @@ public class HttpUtils {
     }
 
     public static void initMeasureData(Context context, RefreshData refreshData) {
-        if (netState(context)) {
+        if (isNetworkUnavailable(context)) {
             Log.e(TAG, "网络连接异常");
             if (refreshData != null) {
                 refreshData.refreshData();
@@ -273,7 +273,7 @@ public class HttpUtils {
      * @param refreshData
      */
     public static void sendBtMeasure(Context context, XYInfo xyInfo, RefreshData refreshData) {
-        if (netState(context)) {
+        if (isNetworkUnavailable(context)) {
             Log.e(TAG, "网络连接异常");
             xyInfo.setOffline(true);
             saveOfflineXyInfo(xyInfo, refreshData);
@@ -329,16 +329,16 @@ public class HttpUtils {
     }
 
     private static void saveOfflineXyInfo(XYInfo xyInfo, RefreshData refreshData) {
-        XYInfo xyInfoAux = DatabaseUtil.build().xyInfo(xyInfo.getBtMac(), xyInfo.getTime());
-        if (xyInfoAux != null) {
+        XYInfo storedXyInfo = DatabaseUtil.build().xyInfo(xyInfo.getBtMac(), xyInfo.getTime());
+        if (storedXyInfo != null) {
             // Already stored as offline and still offline: nothing to store, but the caller still goes on
-            if (!(xyInfoAux.isOffline() && xyInfo.isOffline())) {
-                if (StringUtils.isEmpty(xyInfoAux.getLogin_name()) && StringUtils.isEmpty(xyInfoAux.getLogin_phone())) {
-                    xyInfoAux.setLogin_name(MMKVUtil.name);
-                    xyInfoAux.setLogin_phone(MMKVUtil.phone);
+            if (!(storedXyInfo.isOffline() && xyInfo.isOffline())) {
+                if (StringUtils.isEmpty(storedXyInfo.getLogin_name()) && StringUtils.isEmpty(storedXyInfo.getLogin_phone())) {
+                    storedXyInfo.setLogin_name(MMKVUtil.name);
+                    storedXyInfo.setLogin_phone(MMKVUtil.phone);
                 }
-                xyInfoAux.setOffline(xyInfo.isOffline());
-                DatabaseUtil.build().update(xyInfoAux);
+                storedXyInfo.setOffline(xyInfo.isOffline());
+                DatabaseUtil.build().update(storedXyInfo);
             }
         } else {
             DatabaseUtil.build().insert(xyInfo);
@@ -354,7 +354,7 @@ public class HttpUtils {
      * @param context
      */
     public static void initUserData(Context context, RefreshData refreshData) {
-        if (netState(context)) {
+        if (isNetworkUnavailable(context)) {
             Log.e(TAG, "网络连接异常");
             if (refreshData != null) {
                 refreshData.refreshData();
@@ -429,7 +429,7 @@ public class HttpUtils {
     }
 
     public static void addUser(Context context, UserInfo userInfo, RefreshData refreshData) {
-        if (netState(context)) {
+        if (isNetworkUnavailable(context)) {
             Log.e(TAG, "网络连接异常");
             userInfo.setOffline(true);
             saveOfflineUserInfo(userInfo, refreshData);
@@ -479,7 +479,7 @@ public class HttpUtils {
     }
 
     public static void delUser(Context context, UserInfo userInfo, DelRefreshData delRefreshData) {
-        if (netState(context)) {
+        if (isNetworkUnavailable(context)) {
             if (delRefreshData != null) {
                 delRefreshData.refreshData(false,"网络连接异常,请重试");
             }
@@ -515,25 +515,25 @@ public class HttpUtils {
     }
 
     private static void saveOfflineUserInfo(UserInfo userInfo, RefreshData refreshData) {
-        UserInfo userInfoAux = DatabaseUtil.build().userInfo(userInfo);
-        if (userInfoAux != null) {
+        UserInfo storedUserInfo = DatabaseUtil.build().userInfo(userInfo);
+        if (storedUserInfo != null) {
             // The stored row takes the new name (a rename) and offline state, and the caller goes on
-            userInfoAux.setName(userInfo.getName());
-            userInfoAux.setOffline(userInfo.isOffline());
-            DatabaseUtil.build().update(userInfoAux);
+            storedUserInfo.setName(userInfo.getName());
+            storedUserInfo.setOffline(userInfo.isOffline());
+            DatabaseUtil.build().update(storedUserInfo);
         } else {
             // A row kept offline before any login has no login phone: it is taken over by this login
-            userInfoAux = DatabaseUtil.build().userInfo("", userInfo.getPhone());
-            if (userInfoAux != null
-                    && StringUtils.isEmpty(userInfoAux.getLogin_name())
-                    && StringUtils.isEmpty(userInfoAux.getLogin_phone())) {
+            storedUserInfo = DatabaseUtil.build().userInfo("", userInfo.getPhone());
+            if (storedUserInfo != null
+                    && StringUtils.isEmpty(storedUserInfo.getLogin_name())
+                    && StringUtils.isEmpty(storedUserInfo.getLogin_phone())) {
                 // Both still offline: nothing to store, but the caller still goes on
-                if (!(userInfoAux.isOffline() && userInfo.isOffline())) {
-                    userInfoAux.setLogin_name(userInfo.getLogin_name());
-                    userInfoAux.setLogin_phone(userInfo.getLogin_phone());
-                    userInfoAux.setName(userInfo.getName());
-                    userInfoAux.setOffline(userInfo.isOffline());
-                    DatabaseUtil.build().update(userInfoAux);
+                if (!(storedUserInfo.isOffline() && userInfo.isOffline())) {
+                    storedUserInfo.setLogin_name(userInfo.getLogin_name());
+                    storedUserInfo.setLogin_phone(userInfo.getLogin_phone());
+                    storedUserInfo.setName(userInfo.getName());
+                    storedUserInfo.setOffline(userInfo.isOffline());
+                    DatabaseUtil.build().update(storedUserInfo);
                 }
             } else {
                 DatabaseUtil.build().insert(userInfo);
