@@ -60,19 +60,19 @@ public class Ble2DataActivity extends BaseActivity {
     }
 
     private void initBle2DataView() {
-        titleBar_left = (ImageView) findViewById(R.id.titleBar_left);
-        ble2DataRecyclerView = (RecyclerView) findViewById(R.id.ble2_data_recyclerView);
-        ble2DataButton1 = (Button) findViewById(R.id.ble2_data_button1);
-        ble2DataButton2 = (Button) findViewById(R.id.ble2_data_button2);
+        titleBar_left = findViewById(R.id.titleBar_left);
+        ble2DataRecyclerView = findViewById(R.id.ble2_data_recyclerView);
+        ble2DataButton1 = findViewById(R.id.ble2_data_button1);
+        ble2DataButton2 = findViewById(R.id.ble2_data_button2);
 
-        ble2DataChart1Layout = (LinearLayout) findViewById(R.id.ble2_data_chart1_layout);
-        ble2DataChart1Title1 = (TextView) findViewById(R.id.ble2_data_chart1_title1);
-        ble2DataChart1Title2 = (TextView) findViewById(R.id.ble2_data_chart1_title2);
-        ble2DataChart1 = (LineChart) findViewById(R.id.ble2_data_chart1);
-        ble2DataChart2Layout = (LinearLayout) findViewById(R.id.ble2_data_chart2_layout);
-        ble2DataChart2Title1 = (TextView) findViewById(R.id.ble2_data_chart2_title1);
-        ble2DataChart2Title2 = (TextView) findViewById(R.id.ble2_data_chart2_title2);
-        ble2DataChart2 = (LineChart) findViewById(R.id.ble2_data_chart2);
+        ble2DataChart1Layout = findViewById(R.id.ble2_data_chart1_layout);
+        ble2DataChart1Title1 = findViewById(R.id.ble2_data_chart1_title1);
+        ble2DataChart1Title2 = findViewById(R.id.ble2_data_chart1_title2);
+        ble2DataChart1 = findViewById(R.id.ble2_data_chart1);
+        ble2DataChart2Layout = findViewById(R.id.ble2_data_chart2_layout);
+        ble2DataChart2Title1 = findViewById(R.id.ble2_data_chart2_title1);
+        ble2DataChart2Title2 = findViewById(R.id.ble2_data_chart2_title2);
+        ble2DataChart2 = findViewById(R.id.ble2_data_chart2);
     }
 
     private ActivityBle2DataAdapter mAdapter;
@@ -96,8 +96,8 @@ public class Ble2DataActivity extends BaseActivity {
         ble2DataRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         ble2DataRecyclerView.setAdapter(mAdapter);
 
-        initCharts1();
-        initCharts2();
+        initPressureChart();
+        initHeartRateChart();
         initChartData();
 
         // 获取最新的血压检测数据
@@ -157,7 +157,7 @@ public class Ble2DataActivity extends BaseActivity {
         }
     };
 
-    private void initCharts1() {
+    private void initPressureChart() {
         ble2DataChart1.setData(null);
         ble2DataChart1.getDescription().setEnabled(false);//不显示描述
         //设置x轴
@@ -196,7 +196,7 @@ public class Ble2DataActivity extends BaseActivity {
         ble2DataChart1.getXAxis().setAxisMinimum(0f);
     }
 
-    private void initCharts2() {
+    private void initHeartRateChart() {
         ble2DataChart2.setData(null);
         ble2DataChart2.getDescription().setEnabled(false);//不显示描述
 
@@ -254,13 +254,13 @@ public class Ble2DataActivity extends BaseActivity {
         gyList.clear();
         dyList.clear();
         xlList.clear();
-        String tmp1Name = (String) SPUtils.get("xa-xyj-user-name-" + MMKVUtil.phone, "");
-        String tmp1Phone = (String) SPUtils.get("xa-xyj-user-phone-" + MMKVUtil.phone, "");
+        String userName = SPUtils.get("xa-xyj-user-name-" + MMKVUtil.phone, "");
+        String userPhone = SPUtils.get("xa-xyj-user-phone-" + MMKVUtil.phone, "");
         xyInfos = DatabaseUtil.build().xyInfoList(
                 MMKVUtil.name,      // 登录人姓名
                 MMKVUtil.phone,     // 登录人电话
-                tmp1Name,           // 测量使用人姓名
-                tmp1Phone           // 测量使用人电话
+                userName,           // 测量使用人姓名
+                userPhone           // 测量使用人电话
         );
         if (null == xyInfos || xyInfos.isEmpty()) {
             // 如果没查到数据，就清空列表
@@ -278,8 +278,8 @@ public class Ble2DataActivity extends BaseActivity {
                 ble2DataChart2Title1.setText("");
                 ble2DataChart2Title2.setText("");
 
-                setChart1Data(ble2DataChart1, gyList, dyList);
-                setChart2Data(ble2DataChart2, xlList);
+                setPressureChartData(ble2DataChart1, gyList, dyList);
+                setHeartRateChartData(ble2DataChart2, xlList);
             }
 
             return;
@@ -332,12 +332,12 @@ public class Ble2DataActivity extends BaseActivity {
                 }
             }
 
-            setChart1Data(ble2DataChart1, gyList, dyList);
-            setChart2Data(ble2DataChart2, xlList);
+            setPressureChartData(ble2DataChart1, gyList, dyList);
+            setHeartRateChartData(ble2DataChart2, xlList);
         }
     }
 
-    private void setChart1Data(LineChart chart, List<Entry> gyList, List<Entry> dyList) {
+    private void setPressureChartData(LineChart chart, List<Entry> gyList, List<Entry> dyList) {
         //修改x轴标签数量
         if (!gyList.isEmpty()) {
             chart.getXAxis().setLabelCount(gyList.size(), false);
@@ -379,8 +379,7 @@ public class Ble2DataActivity extends BaseActivity {
                 try {
                     XYInfo xyInfo = xyInfos.get(i);
                     long millis = TimeUtils.string2Millis(xyInfo.getTime(), "yyyy-MM-dd HH:mm:ss");
-                    String substring = TimeUtils.millis2String(millis, "MM-dd HH:mm");
-                    return substring;
+                    return TimeUtils.millis2String(millis, "MM-dd HH:mm");
                 } catch (Exception e) {
                     return "";
                 }
@@ -413,7 +412,7 @@ public class Ble2DataActivity extends BaseActivity {
         chart.invalidate();
     }
 
-    private void setChart2Data(LineChart chart, List<Entry> xlList) {
+    private void setHeartRateChartData(LineChart chart, List<Entry> xlList) {
         //修改x轴标签数量
         if (!xlList.isEmpty()) {
             chart.getXAxis().setLabelCount(xlList.size(), false);
@@ -447,8 +446,7 @@ public class Ble2DataActivity extends BaseActivity {
                 try {
                     XYInfo xyInfo = xyInfos.get(i);
                     long millis = TimeUtils.string2Millis(xyInfo.getTime(), "yyyy-MM-dd HH:mm:ss");
-                    String substring = TimeUtils.millis2String(millis, "MM-dd HH:mm");
-                    return substring;
+                    return TimeUtils.millis2String(millis, "MM-dd HH:mm");
                 } catch (Exception e) {
                     return "";
                 }
