@@ -16,7 +16,7 @@ public class Ble2TipsActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        TextView titleBarVer = (TextView) findViewById(R.id.titleBar_ver);
+        TextView titleBarVer = findViewById(R.id.titleBar_ver);
         titleBarVer.setText(MMKVUtil.VER);
 
         // 返回按钮初始化

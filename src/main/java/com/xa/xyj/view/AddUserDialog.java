@@ -117,20 +117,20 @@ public class AddUserDialog extends Dialog {
             // Any view passed to setContentView is replaced here, so the fixed layout is always
             // used.
             contentView = inflater.inflate(R.layout.dialog_add_user_layout, null);
-            etName = (EditText) contentView.findViewById(R.id.et_name);
+            etName = contentView.findViewById(R.id.et_name);
             etName.setFilters(Util.inputFilter);
             // Null or empty values leave the layout's own text in place rather than clearing it.
             if (StringUtils.isNotEmpty(strName)) {
                 etName.setText(strName);
             }
 
-            etPhone = (EditText) contentView.findViewById(R.id.et_phone);
+            etPhone = contentView.findViewById(R.id.et_phone);
             etPhone.setEnabled(isChangePhoneEnabled);
             if (StringUtils.isNotEmpty(strPhone)) {
                 etPhone.setText(strPhone);
             }
 
-            btnOk = (Button) contentView.findViewById(R.id.btn_ok);
+            btnOk = contentView.findViewById(R.id.btn_ok);
             if (okButtonClickListener != null) {
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -140,7 +140,7 @@ public class AddUserDialog extends Dialog {
                     }
                 });
             }
-            btnCancel = (Button) contentView.findViewById(R.id.btn_cancel);
+            btnCancel = contentView.findViewById(R.id.btn_cancel);
             // Without a listener the button has no click handler and, as the dialog is not
             // cancelable, cannot close it.
             if (cancelButtonClickListener != null) {

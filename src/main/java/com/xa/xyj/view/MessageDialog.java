@@ -95,16 +95,16 @@ public class MessageDialog extends Dialog {
             dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
             // The fixed layout always replaces any view given through setContentView.
             contentView = inflater.inflate(R.layout.dialog_message_layout, null);
-            txtTittle = (TextView) contentView.findViewById(R.id.txt_tittle);
+            txtTittle = contentView.findViewById(R.id.txt_tittle);
             // A null or empty title or message keeps the text defined in the layout.
             if (StringUtils.isNotEmpty(strTittle)) {
                 txtTittle.setText(strTittle);
             }
-            txtMessage = (TextView) contentView.findViewById(R.id.txt_message);
+            txtMessage = contentView.findViewById(R.id.txt_message);
             if (StringUtils.isNotEmpty(strMessage)) {
                 txtMessage.setText(strMessage);
             }
-            btnOk = (Button) contentView.findViewById(R.id.btn_ok);
+            btnOk = contentView.findViewById(R.id.btn_ok);
             if (okButtonClickListener != null) {
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -114,7 +114,7 @@ public class MessageDialog extends Dialog {
                     }
                 });
             }
-            btnCancel = (Button) contentView.findViewById(R.id.btn_cancel);
+            btnCancel = contentView.findViewById(R.id.btn_cancel);
             // A button without a listener does nothing, and the non-cancelable dialog then has no
             // other way to close.
             if (cancelButtonClickListener != null) {

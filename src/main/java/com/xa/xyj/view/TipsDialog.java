@@ -41,9 +41,9 @@ public class TipsDialog extends Dialog {
 
     public static class Builder {
         private Context context;
-        private TextView txt1;
-        private TextView txt2;
-        private TextView txt3;
+        private TextView txtGy;
+        private TextView txtDy;
+        private TextView txtXl;
         private View contentView;
 
         /**
@@ -90,17 +90,17 @@ public class TipsDialog extends Dialog {
             dialog = new TipsDialog(context);
             dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
             contentView = inflater.inflate(R.layout.dialog_tips_layout, null);
-            txt1 = contentView.findViewById(R.id.bottom_txt1);
+            txtGy = contentView.findViewById(R.id.bottom_txt1);
             if (gy != -1) {
-                txt1.setText(String.valueOf(gy));
+                txtGy.setText(String.valueOf(gy));
             }
-            txt2 = contentView.findViewById(R.id.bottom_txt2);
+            txtDy = contentView.findViewById(R.id.bottom_txt2);
             if (dy != -1) {
-                txt2.setText(String.valueOf(dy));
+                txtDy.setText(String.valueOf(dy));
             }
-            txt3 = contentView.findViewById(R.id.bottom_txt3);
+            txtXl = contentView.findViewById(R.id.bottom_txt3);
             if (xl != -1) {
-                txt3.setText(String.valueOf(xl));
+                txtXl.setText(String.valueOf(xl));
             }
             // Unlike the other dialogs this one stays cancelable, so back key or outside touch can
             // close it.
