@@ -19,7 +19,7 @@ public class SpeakUtils {
     private TextToSpeech textToSpeech = null;
 
     // 初始化handler
-    private final android.os.Handler handler = new android.os.Handler();
+    private final Handler handler = new Handler();
 
     // 初始化索引位置
     private int currentIndex = 0;
@@ -64,8 +64,8 @@ public class SpeakUtils {
 
     // 播放数据
     public void play(String text) {
-        Boolean aBoolean = (Boolean) SPUtils.get("xa-xyj-speak", true);
-        if (!aBoolean) {
+        Boolean isSpeak = SPUtils.get("xa-xyj-speak", true);
+        if (!isSpeak) {
             return;
         }
         if (textToSpeech != null && !textToSpeech.isSpeaking()) {
@@ -82,8 +82,8 @@ public class SpeakUtils {
     // 播放数据
     public void play(String[] texts) {
 
-        Boolean aBoolean = (Boolean) SPUtils.get("xa-xyj-speak", true);
-        if (!aBoolean) {
+        Boolean isSpeak = SPUtils.get("xa-xyj-speak", true);
+        if (!isSpeak) {
             return;
         }
 

@@ -27,8 +27,8 @@ public class ActivityBle2DataAdapter extends RecyclerView.Adapter<ActivityBle2Da
         this.mList = mList;
     }
 
-    public void changeList(List<XYInfo> mList_) {
-        mList = mList_;
+    public void changeList(List<XYInfo> mList) {
+        this.mList = mList;
         notifyDataSetChanged();
     }
 

@@ -48,9 +48,9 @@ public class ActivityBle2UserAdapter extends RecyclerView.Adapter<ActivityBle2Us
     /**
      * Replaces the list reference and the selected name, then redraws every row.
      */
-    public void changeList(List<UserInfo> mList_, String user_name_) {
-        this.mList = mList_;
-        this.user_name = user_name_;
+    public void changeList(List<UserInfo> mList, String user_name) {
+        this.mList = mList;
+        this.user_name = user_name;
         notifyDataSetChanged();
     }
 
