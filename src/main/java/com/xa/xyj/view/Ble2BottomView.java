@@ -43,12 +43,11 @@ public class Ble2BottomView extends ConstraintLayout {
         // With no attributes all fields keep their defaults: null drawable and text, and colour 0.
         TypedArray typedArray = (attrs == null) ? null : context.obtainStyledAttributes(attrs, R.styleable.Ble2BottomView);
         if (typedArray != null) {
-            // 属性下标：0 底部文字，1 底部文字颜色，2 顶部图片，3 顶部文字，4 顶部文字颜色
-            mTopDrawable = typedArray.getDrawable(2);
-            mTopTitle = typedArray.getString(3);
-            mTopTitleColor = typedArray.getColor(4, ContextCompat.getColor(context, R.color.line_color));
-            mBottomTitle = typedArray.getString(0);
-            mBottomTitleColor = typedArray.getColor(1, ContextCompat.getColor(context, R.color.line_color));
+            mTopDrawable = typedArray.getDrawable(R.styleable.Ble2BottomView_topImage);
+            mTopTitle = typedArray.getString(R.styleable.Ble2BottomView_topTitle);
+            mTopTitleColor = typedArray.getColor(R.styleable.Ble2BottomView_topTitleColor, ContextCompat.getColor(context, R.color.line_color));
+            mBottomTitle = typedArray.getString(R.styleable.Ble2BottomView_bottomTitle);
+            mBottomTitleColor = typedArray.getColor(R.styleable.Ble2BottomView_bottomTitleColor, ContextCompat.getColor(context, R.color.line_color));
             typedArray.recycle();
         }
         ble2BottomTopImage.setImageDrawable(mTopDrawable);
@@ -79,26 +78,26 @@ public class Ble2BottomView extends ConstraintLayout {
         // of 150 with a low of 50 gives only 高压偏高. Heart rate is not checked here.
         if (ble2BottomBottomTitle != null) {
             StringBuilder info = new StringBuilder();
-            boolean bFlag = true;
+            boolean isNormal = true;
             // Limits are exclusive: a high of exactly 90 or 140 and a low of exactly 60 or 90
             // count as normal.
             if (xyInfo.getGy() < 90) {
                 info.append("高压偏低");
-                bFlag = false;
+                isNormal = false;
             } else if (xyInfo.getGy() > 140) {
                 info.append("高压偏高");
-                bFlag = false;
+                isNormal = false;
             } else if (xyInfo.getDy() < 60) {
                 info.append("低压偏低");
-                bFlag = false;
+                isNormal = false;
             } else if (xyInfo.getDy() > 90) {
                 info.append("低压偏高");
-                bFlag = false;
+                isNormal = false;
             }
 
             // When normal the view shows the short 正常 while the returned text is 血压正常, so the
             // return value and the displayed text differ.
-            if(bFlag){
+            if(isNormal){
                 info.delete(0,info.length());
                 info.append("血压正常");
                 ble2BottomBottomTitle.setText("正常");
